@@ -1,0 +1,27 @@
+package com.vallaza.xam.exception;
+
+import org.apache.log4j.Logger;
+
+public class NotSupportedException extends Exception {
+	private static final long serialVersionUID = -1827670339334441782L;
+	String message;
+	static Logger logger = Logger.getLogger(NotSupportedException.class);
+
+	public NotSupportedException() {
+		message="This action is not supported as of now.";
+	}
+	public NotSupportedException(String _message) {
+		message=_message;
+	}
+
+	/**
+	 * Returns the stored text, not the superclass message; each call also logs at error level,
+	 * including calls made through toString.
+	 */
+	@Override
+	public String getMessage() {
+		logger.error(super.getStackTrace());
+		return message;
+	}
+
+}
