@@ -17,8 +17,9 @@ public class XamAdapterFactory {
         return iXam;
 	}
 	public static IXamAdapter getAdapter(Map<String, String> _hostAttr) throws Exception{
-		// Adds a log4j console appender to the root logger on each call.
-		BasicConfigurator.configure();
+		// Adds a log4j console appender to the root logger while it has none.
+		if(!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+			BasicConfigurator.configure();
 		// STORAGE_TYPE must be a decimal code, e.g. "1" gives EMC_CENTERA; if absent or
 		// non-numeric, parseInt throws NumberFormatException.
 		StorageType type = StorageType.getType(Integer.parseInt( _hostAttr.get(StringConstants.STORAGE_TYPE)));

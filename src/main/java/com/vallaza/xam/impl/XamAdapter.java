@@ -294,6 +294,8 @@ public class XamAdapter implements IXamAdapter {
 				String fieldName = ((String)fields.next()).toString();
 				String fieldType = xSet.getFieldType(fieldName);
 				logger.info("Field Name : " + fieldName + "," + "Field Type  : " + fieldType);
+				if("application/vnd.snia.xam.string".equals(fieldType))
+					props.put(fieldName, xSet.getString(fieldName));
 			}
 		}
 		catch(Exception e){
@@ -614,7 +616,7 @@ public class XamAdapter implements IXamAdapter {
 			logger.info("Connecting to XSystem[" + xri +"] ");
 			XAMLibrary xamLib = getXAMLibrary();
 			if(xamLib != null){
-				xSystem = xamLib.connect(getXri());
+				xSystem = xamLib.connect(xri);
 				if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) ){
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
