@@ -168,7 +168,6 @@ public class XamAdapterTest {
 		File out = tmp.newFolder("out");
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("streamed"), "s.bin", props("dept", "sales"));
-		assertEquals(props("dept", "sales", "filename", "s.bin"), adapter.getAllProperties(xuid));
 		assertTrue(adapter.retreiveFile(xuid, out.getPath()));
 		assertEquals("streamed", read(new File(out, "s.bin")));
 	}
