@@ -1,6 +1,7 @@
 package com.vallaza.xam.impl;
 
 import com.vallaza.xam.IXamAdapter;
+import com.vallaza.xam.constants.StringConstants;
 import com.vallaza.xam.types.StorageType;
 import com.vallaza.xam.vim.InfaXUID;
 import com.vallaza.xam.vim.utils.InfaSaslUtils;
@@ -120,9 +121,9 @@ public class XamAdapter implements IXamAdapter {
 	}
 	private void buildXRI(){
 		logger.info("Host Attributes Map : " + getHostAttrs().size());
-		String xriSuffix = (String)getHostAttrs().get("XRI_SUFFIX");
-		String xriPrefix = (String)getHostAttrs().get("VIM_TYPE"); 
-		String tempXri = "snia-xam://";			
+		String xriSuffix = (String)getHostAttrs().get(StringConstants.XRI_SUFFIX);
+		String xriPrefix = (String)getHostAttrs().get(StringConstants.VIM_TYPE); 
+		String tempXri = StringConstants.XAM_PROTOCOL;			
 		logger.info("XRI Suffix : " + xriSuffix);
 		String xriTmp = "";
 		if(xriSuffix.contains("ENCLOSED_IN_MSG") || xriSuffix.contains("enclosed_in_msg")){
@@ -133,7 +134,7 @@ public class XamAdapter implements IXamAdapter {
 				logger.info("Encrypt as Message.. ");
 				xriTmp = xriSuffix.substring(0, xriSuffix.lastIndexOf("&"));	
 				if(xriPrefix == null || xriPrefix.length() <=0 )
-					xriPrefix = (String)getHostAttrs().get("STORAGE_TYPE");			
+					xriPrefix = (String)getHostAttrs().get(StringConstants.STORAGE_TYPE);			
 				setMsgEncrypted(true);
 			}
 			else{
@@ -148,7 +149,7 @@ public class XamAdapter implements IXamAdapter {
 			logger.info("No parameter ENCLOSED_IN_MSG in XRI found to process, defaults are loaded.");
 		}
 		if(xriPrefix == null || xriPrefix.length() <=0 )
-			xriPrefix = (String)getHostAttrs().get("STORAGE_TYPE");			
+			xriPrefix = (String)getHostAttrs().get(StringConstants.STORAGE_TYPE);			
 		tempXri = tempXri + xriPrefix + "!" + xriSuffix;
 		setXri(tempXri);
 		logger.info("XRI : " + getXri()); 
@@ -161,7 +162,7 @@ public class XamAdapter implements IXamAdapter {
 
 		try{
 			logger.info("Host Attributes size : " + hostAttrs.size());
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
 			String configPath = null;
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) 
@@ -212,7 +213,7 @@ public class XamAdapter implements IXamAdapter {
 		try{
 			String istoreHome = null;
 
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
 			String configPath = null;
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) 
@@ -265,7 +266,7 @@ public class XamAdapter implements IXamAdapter {
 	public Map<String, String> getAllProperties(String b64XUID) throws Exception {
 		Map<String,String> props = new HashMap<String,String>();
 		try{
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
 			String configPath = null;
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
@@ -326,7 +327,7 @@ public class XamAdapter implements IXamAdapter {
 		logger.info("storing file : " + _name + " from " + _path);
 		String xuidS = "";
 		try{
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Device Type : " + storageType);
 			String configPath = null;
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
@@ -374,7 +375,7 @@ public class XamAdapter implements IXamAdapter {
 		logger.info("Storing File .. ");
 		String xuidS = "";
 		try{				
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
 			String configPath = null;
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
@@ -435,10 +436,10 @@ public class XamAdapter implements IXamAdapter {
 			if(isMsgEncrypted){
 				logger.info("Encrypting... " + elements.size());
 				msgFileName = convertToMsg(path,filename,_props);
-				elements.remove("from_addr");
-				elements.remove("to_addr");
+				elements.remove(StringConstants.FROM_ADDR);
+				elements.remove(StringConstants.TO_ADDR);
 				elements.remove("SUBJECT");
-				elements.remove("DISPLAY_FILE");
+				elements.remove(StringConstants.DISPLAY_FILE);
 				logger.info("msg file name : " + msgFileName + " .. " + elements.size());
 			}
 			else{
@@ -461,7 +462,7 @@ public class XamAdapter implements IXamAdapter {
 			xSet.createProperty("filepath", true, path);
 
 			//Enterprise Vault needs additional item attributes
-			if(hostAttrs.get("STORAGE_TYPE").equalsIgnoreCase(StorageType.ENTERPRISE_VAULT.toString()) ||  hostAttrs.get("STORAGE_TYPE").equalsIgnoreCase("cpvimgateway") ){
+			if(hostAttrs.get(StringConstants.STORAGE_TYPE).equalsIgnoreCase(StorageType.ENTERPRISE_VAULT.toString()) ||  hostAttrs.get(StringConstants.STORAGE_TYPE).equalsIgnoreCase("cpvimgateway") ){
 				logger.info("Adding EV Specific Attributes...");
 				xSet.createProperty("com.clearpace.item.Author", true, "ILM Administrator");
 				xSet.createProperty("com.clearpace.item.Title", true, msgFileName);
@@ -539,7 +540,7 @@ public class XamAdapter implements IXamAdapter {
 			xSet.createProperty("filename", true, filename);
 
 			//Enterprise Vault needs additional item attributes
-			if(hostAttrs.get("STORAGE_TYPE").equalsIgnoreCase(StorageType.ENTERPRISE_VAULT.toString()) ){
+			if(hostAttrs.get(StringConstants.STORAGE_TYPE).equalsIgnoreCase(StorageType.ENTERPRISE_VAULT.toString()) ){
 				logger.info("Adding EV Specific Attributes...");
 				xSet.createProperty("com.clearpace.item.Author", true, "ILM Administrator");
 				xSet.createProperty("com.clearpace.item.Title", true, filename);					
@@ -607,7 +608,7 @@ public class XamAdapter implements IXamAdapter {
 		try{
 
 			
-			String storageType = hostAttrs.get("STORAGE_TYPE");
+			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
 			if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
 				xri = xri +  "&destFolder=" + _filePath ;
@@ -730,14 +731,14 @@ public class XamAdapter implements IXamAdapter {
 			};
 			String fromAddr = null;
 			String toAddr = null;	
-			if(props.containsKey("from_addr")){
-				fromAddr = (String)props.get("from_addr");
+			if(props.containsKey(StringConstants.FROM_ADDR)){
+				fromAddr = (String)props.get(StringConstants.FROM_ADDR);
 			}
 			else{
 				fromAddr = "ILMAdministrator";
 			}		
-			if(props.containsKey("to_addr")){		
-				toAddr = (String)props.get("to_addr");	
+			if(props.containsKey(StringConstants.TO_ADDR)){		
+				toAddr = (String)props.get(StringConstants.TO_ADDR);	
 			}	
 			else{
 				toAddr = "ILM";
@@ -756,7 +757,7 @@ public class XamAdapter implements IXamAdapter {
 			Iterator<String> keyItr = props.keySet().iterator();
 			while(keyItr.hasNext()){
 				String key = keyItr.next();
-				if(!key.equalsIgnoreCase("from_addr") && !key.equalsIgnoreCase("to_addr")
+				if(!key.equalsIgnoreCase(StringConstants.FROM_ADDR) && !key.equalsIgnoreCase(StringConstants.TO_ADDR)
 						&& !key.equalsIgnoreCase("subject")	&& !key.equalsIgnoreCase("display_file")){
 					String value = props.get(key);
 					body.append(key+"="+value+"\n");
@@ -779,8 +780,8 @@ public class XamAdapter implements IXamAdapter {
 			// Adding attachment for file to be added.
 			multipart.addBodyPart(attachmentPart);
 
-			if(props.containsKey("DISPLAY_FILE")){
-				String displayFile = props.get("DISPLAY_FILE");
+			if(props.containsKey(StringConstants.DISPLAY_FILE)){
+				String displayFile = props.get(StringConstants.DISPLAY_FILE);
 				logger.info("Adding DISPLAY File ... " + displayFile);
 				MimeBodyPart attachmentPart2 = new MimeBodyPart();
 				FileDataSource fileDataSource2 = new FileDataSource(new File(path + File.separatorChar + displayFile));
@@ -793,8 +794,8 @@ public class XamAdapter implements IXamAdapter {
 
 			message.setContent(multipart);	
 			String fn = "";
-			if(props.containsKey("FILE_NAME_ATTR")){
-				fn =  props.get("FILE_NAME_ATTR");
+			if(props.containsKey(StringConstants.FILE_NAME_ATTR)){
+				fn =  props.get(StringConstants.FILE_NAME_ATTR);
 			}	
 			else{
 				fn = filename.substring(0,filename.lastIndexOf("."));
@@ -823,7 +824,7 @@ public class XamAdapter implements IXamAdapter {
 		XAMLibrary xamLib = null;
 		try{
 			if(hostAttrs != null){
-				String storageType = hostAttrs.get("STORAGE_TYPE");
+				String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 				logger.info("Storage Type : " + storageType);
 				String configPath = null;
 				if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
