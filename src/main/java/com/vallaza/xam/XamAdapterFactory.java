@@ -13,8 +13,7 @@ public class XamAdapterFactory {
 	static Logger logger = Logger.getLogger(XamAdapterFactory.class);
 
 	public static IXamAdapter getAdapter(StorageType _type,Map<String, String> _hostAttr) throws Exception{
-        IXamAdapter iXam  = new XamAdapter(_type,_hostAttr);
-        return iXam;
+        return new XamAdapter(_type,_hostAttr);
 	}
 	public static IXamAdapter getAdapter(Map<String, String> _hostAttr) throws Exception{
 		// Adds a log4j console appender to the root logger while it has none.
@@ -23,12 +22,10 @@ public class XamAdapterFactory {
 		// STORAGE_TYPE must be a decimal code, e.g. "1" gives EMC_CENTERA; if absent or
 		// non-numeric, parseInt throws NumberFormatException.
 		StorageType type = StorageType.getType(Integer.parseInt( _hostAttr.get(StringConstants.STORAGE_TYPE)));
-        IXamAdapter iXam  = new XamAdapter(type,_hostAttr);
-        return iXam;
+        return new XamAdapter(type,_hostAttr);
 	}
 	public static IXamAdapter getAdapter(Integer _storageType,Map<String, String> _hostAttr) throws Exception{
 		StorageType type = StorageType.getType(_storageType);
-        IXamAdapter iXam  = new XamAdapter(type,_hostAttr);
-        return iXam;
+        return new XamAdapter(type,_hostAttr);
 	}
 }

@@ -111,18 +111,18 @@ public class XamAdapter implements IXamAdapter {
 
 	private void printAttributes(Map<String,String> attr){
 		logger.info("Printing received Attributes");
-		Iterator itr = getHostAttrs().keySet().iterator();
+		Iterator<String> itr = getHostAttrs().keySet().iterator();
 		String key = "";
 		while(itr.hasNext()){
-			key = (String)itr.next(); 
-			logger.info("Key : " + key + ", value : " + (String)getHostAttrs().get(key));
+			key = itr.next(); 
+			logger.info("Key : " + key + ", value : " + getHostAttrs().get(key));
 		}
 		logger.info("Printed received Attributes");
 	}
 	private void buildXRI(){
 		logger.info("Host Attributes Map : " + getHostAttrs().size());
-		String xriSuffix = (String)getHostAttrs().get(StringConstants.XRI_SUFFIX);
-		String xriPrefix = (String)getHostAttrs().get(StringConstants.VIM_TYPE); 
+		String xriSuffix = getHostAttrs().get(StringConstants.XRI_SUFFIX);
+		String xriPrefix = getHostAttrs().get(StringConstants.VIM_TYPE); 
 		String tempXri = StringConstants.XAM_PROTOCOL;			
 		logger.info("XRI Suffix : " + xriSuffix);
 		String xriTmp = "";
@@ -134,7 +134,7 @@ public class XamAdapter implements IXamAdapter {
 				logger.info("Encrypt as Message.. ");
 				xriTmp = xriSuffix.substring(0, xriSuffix.lastIndexOf("&"));	
 				if(xriPrefix == null || xriPrefix.length() <=0 )
-					xriPrefix = (String)getHostAttrs().get(StringConstants.STORAGE_TYPE);			
+					xriPrefix = getHostAttrs().get(StringConstants.STORAGE_TYPE);			
 				setMsgEncrypted(true);
 			}
 			else{
@@ -149,7 +149,7 @@ public class XamAdapter implements IXamAdapter {
 			logger.info("No parameter ENCLOSED_IN_MSG in XRI found to process, defaults are loaded.");
 		}
 		if(xriPrefix == null || xriPrefix.length() <=0 )
-			xriPrefix = (String)getHostAttrs().get(StringConstants.STORAGE_TYPE);			
+			xriPrefix = getHostAttrs().get(StringConstants.STORAGE_TYPE);			
 		tempXri = tempXri + xriPrefix + "!" + xriSuffix;
 		setXri(tempXri);
 		logger.info("XRI : " + getXri()); 
@@ -292,7 +292,7 @@ public class XamAdapter implements IXamAdapter {
 			logger.info("XUID loaded .");
 			XIterator fields = xSet.openFieldIterator("");
 			while(fields.hasNext()){
-				String fieldName = ((String)fields.next()).toString();
+				String fieldName = (String)fields.next();
 				String fieldType = xSet.getFieldType(fieldName);
 				logger.info("Field Name : " + fieldName + "," + "Field Type  : " + fieldType);
 				if("application/vnd.snia.xam.string".equals(fieldType))
@@ -449,9 +449,9 @@ public class XamAdapter implements IXamAdapter {
 			XSet xSet = xSystem.createXSet("unrestricted");
 
 			if(elements != null && elements.size() > 0){
-				Iterator itr = elements.keySet().iterator();
+				Iterator<String> itr = elements.keySet().iterator();
 				while(itr.hasNext()){
-					String key = (String)itr.next();
+					String key = itr.next();
 					String attrValue =  elements.get(key);
 					logger.info("Key : " + key + ", Value : " + attrValue);
 					xSet.createProperty(key, true, attrValue);
@@ -528,9 +528,9 @@ public class XamAdapter implements IXamAdapter {
 			logger.info("Create XSet");
 			XSet xSet = xSystem.createXSet("unrestricted");						
 			if(_props != null && _props.size() > 0){
-				Iterator itr = _props.keySet().iterator();
+				Iterator<String> itr = _props.keySet().iterator();
 				while(itr.hasNext()){
-					String key = (String)itr.next();
+					String key = itr.next();
 					String attrValue =  _props.get(key);
 					logger.info("key " + key + " value : " + attrValue);
 					xSet.createProperty(key, true, attrValue);
@@ -732,13 +732,13 @@ public class XamAdapter implements IXamAdapter {
 			String fromAddr = null;
 			String toAddr = null;	
 			if(props.containsKey(StringConstants.FROM_ADDR)){
-				fromAddr = (String)props.get(StringConstants.FROM_ADDR);
+				fromAddr = props.get(StringConstants.FROM_ADDR);
 			}
 			else{
 				fromAddr = "ILMAdministrator";
 			}		
 			if(props.containsKey(StringConstants.TO_ADDR)){		
-				toAddr = (String)props.get(StringConstants.TO_ADDR);	
+				toAddr = props.get(StringConstants.TO_ADDR);	
 			}	
 			else{
 				toAddr = "ILM";
@@ -815,7 +815,7 @@ public class XamAdapter implements IXamAdapter {
 
 	@Override
 	public String toString(){
-		return xri.toString();
+		return xri;
 
 
 	}
