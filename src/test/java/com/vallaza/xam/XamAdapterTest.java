@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job of the library, through XamAdapterFactory on the XAM stand-in's folder store.
+ * The adapter's operations, each through XamAdapterFactory on the XAM stand-in's folder store.
  */
 public class XamAdapterTest {
 	private static final String UNKNOWN = "AAAAAAAAAAAAAAAAAAAAAA==";
@@ -75,7 +75,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job1MakesAdapters() throws Exception {
+	public void makesAdapters() throws Exception {
 		String store = store();
 		Map<String,String> host = props(StringConstants.STORAGE_TYPE, "1", StringConstants.VIM_TYPE, "centera_vim",
 				StringConstants.XRI_SUFFIX, store + "&ENCLOSED_IN_MSG=Y");
@@ -100,14 +100,14 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job2ChecksConnection() throws Exception {
+	public void checksConnection() throws Exception {
 		assertTrue(centera(store()).checkConnection());
 		IXamAdapter missing = centera(new File(tmp.getRoot(), "missing").getPath());
 		assertThrows(Exception.class, () -> missing.checkConnection());
 	}
 
 	@Test
-	public void job3StoresFile() throws Exception {
+	public void storesFile() throws Exception {
 		File in = input("a.txt");
 		File out = tmp.newFolder("out");
 		IXamAdapter adapter = centera(store());
@@ -119,7 +119,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job4StoresAsMessage() throws Exception {
+	public void storesAsMessage() throws Exception {
 		File in = input("report.txt", "view.txt");
 		IXamAdapter adapter = centera(store() + "&ENCLOSED_IN_MSG=Y");
 		String xuid = adapter.storeFile(in.getPath(), "report.txt", props("from_addr", "a@example.org",
@@ -144,7 +144,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job5AddsEnterpriseVaultAttributes() throws Exception {
+	public void addsEnterpriseVaultAttributes() throws Exception {
 		File in = input("a.txt");
 		String store = store();
 		IXamAdapter vault = adapter(StorageType.ENTERPRISE_VAULT, "ENTERPRISE_VAULT", "ev_vim", store + "&ENCLOSED_IN_MSG=Y");
@@ -164,7 +164,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job6StoresStream() throws Exception {
+	public void storesStream() throws Exception {
 		File out = tmp.newFolder("out");
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("streamed"), "s.bin", props("dept", "sales"));
@@ -173,7 +173,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job7TellsWhetherXuidExists() throws Exception {
+	public void tellsWhetherXuidExists() throws Exception {
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("kept"), "k.bin", props());
 		String deleted = adapter.storeFile(stream("gone"), "g.bin", props());
@@ -185,7 +185,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job8GivesAllProperties() throws Exception {
+	public void givesAllProperties() throws Exception {
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("kept"), "k.bin", props("owner", "ann"));
 		assertEquals(props("owner", "ann", "filename", "k.bin"), adapter.getAllProperties(xuid));
@@ -193,7 +193,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job9RetrievesFile() throws Exception {
+	public void retrievesFile() throws Exception {
 		File out = tmp.newFolder("out");
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("kept"), "k.bin", props());
@@ -206,7 +206,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job10Deletes() throws Exception {
+	public void deletes() throws Exception {
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("gone"), "g.bin", props());
 		assertTrue(adapter.delete(xuid));
@@ -215,7 +215,7 @@ public class XamAdapterTest {
 	}
 
 	@Test
-	public void job11UsesIStore() throws Exception {
+	public void usesIStore() throws Exception {
 		File in = input("a.txt");
 		File out = tmp.newFolder("out");
 		String store = store();
