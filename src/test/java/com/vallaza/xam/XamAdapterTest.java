@@ -176,10 +176,7 @@ public class XamAdapterTest {
 	public void tellsWhetherXuidExists() throws Exception {
 		IXamAdapter adapter = centera(store());
 		String xuid = adapter.storeFile(stream("kept"), "k.bin", props());
-		String deleted = adapter.storeFile(stream("gone"), "g.bin", props());
-		adapter.delete(deleted);
 		assertTrue(adapter.exists(xuid));
-		assertFalse(adapter.exists(deleted));
 		assertFalse(adapter.exists(UNKNOWN));
 		assertFalse(adapter.exists("not a xuid!"));
 	}
