@@ -12,6 +12,11 @@ public class StringConstants {
 	public static final String  PORT				= "PORT";
 	public static final String  PEA_FILE_PATH		= "PEA_FILE_PATH";
 	/**
+	 * User name and password of the SASL PLAIN sign-in to iStore.
+	 */
+	public static final String  USER_NAME			= "USER_NAME";
+	public static final String  PASSWORD			= "PASSWORD";
+	/**
 	 * URI scheme prefix defined by the SNIA XAM standard.
 	 */
 	public static final String XAM_PROTOCOL			= "snia-xam://";

@@ -236,7 +236,7 @@ public class XamAdapter implements IXamAdapter {
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
 			    // Encode credentials
-			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, "testuser", "<PASSWORD>");
+			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, hostAttrs.get(StringConstants.USER_NAME), hostAttrs.get(StringConstants.PASSWORD));
 			    // Authenticate user
 			    xSystem.authenticate(creds, response);
 		
@@ -352,7 +352,7 @@ public class XamAdapter implements IXamAdapter {
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
 			    // Encode credentials
-			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, "testuser", "<PASSWORD>");
+			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, hostAttrs.get(StringConstants.USER_NAME), hostAttrs.get(StringConstants.PASSWORD));
 			    // Authenticate user
 			    xSystem.authenticate(creds, response);
 			}
@@ -400,7 +400,7 @@ public class XamAdapter implements IXamAdapter {
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
 			    // Encode credentials
-			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, "testuser", "<PASSWORD>");
+			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, hostAttrs.get(StringConstants.USER_NAME), hostAttrs.get(StringConstants.PASSWORD));
 			    // Authenticate user
 			    xSystem.authenticate(creds, response);
 			}
@@ -622,7 +622,7 @@ public class XamAdapter implements IXamAdapter {
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
 			    // Encode credentials
-			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, "testuser", "<PASSWORD>");
+			    byte[] creds = InfaSaslUtils.encodeSASLPlain(null, hostAttrs.get(StringConstants.USER_NAME), hostAttrs.get(StringConstants.PASSWORD));
 			    // Authenticate user
 			    xSystem.authenticate(creds, response);
 			
