@@ -618,7 +618,7 @@ public class XamAdapter implements IXamAdapter {
 			XAMLibrary xamLib = getXAMLibrary();
 			if(xamLib != null){
 				xSystem = xamLib.connect(xri);
-				if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) ){
+				if(storageType.equalsIgnoreCase(StorageType.ISTORE.toString()) || storageType.equalsIgnoreCase("istore_vim")){
 				//This returned memory region (for the input character array) will contain an encoded SASL token data that can be exchanged with an IStore server for authentication
 				ByteArrayOutputStream response = new ByteArrayOutputStream(200);
 			    // Encode credentials
