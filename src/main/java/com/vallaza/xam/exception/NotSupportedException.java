@@ -1,5 +1,7 @@
 package com.vallaza.xam.exception;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Logger;
 
 public class NotSupportedException extends Exception {
@@ -20,7 +22,7 @@ public class NotSupportedException extends Exception {
 	 */
 	@Override
 	public String getMessage() {
-		logger.error(super.getStackTrace());
+		logger.error(Arrays.toString(super.getStackTrace()));
 		return message;
 	}
 
