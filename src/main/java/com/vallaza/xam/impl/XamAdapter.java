@@ -158,7 +158,7 @@ public class XamAdapter implements IXamAdapter {
 	/**
 	 * Checks the Connection before any operation of read , write etc
 	 */	
-	public boolean checkConnection() throws Exception {	
+	public synchronized boolean checkConnection() throws Exception {	
 
 		try{
 			logger.info("Host Attributes size : " + hostAttrs.size());
@@ -192,12 +192,16 @@ public class XamAdapter implements IXamAdapter {
 	 */
 
 	@Override
-	public boolean delete(String _xuid) throws Exception{
+	public synchronized boolean delete(String _xuid) throws Exception{
 
 		if(checkConnection()){
 			logger.info("Attempting to delete XSet with XUID " + _xuid + " ... ");
-			XAMXUID xuID = new XAMXUID(_xuid);
-			xSystem.deleteXSet(xuID);
+			try{
+				XAMXUID xuID = new XAMXUID(_xuid);
+				xSystem.deleteXSet(xuID);
+			}finally{
+				xSystem.close();
+			}
 			logger.info("Deleted " + _xuid +" from Storage Device. ");
 			return true;
 		}
@@ -207,9 +211,10 @@ public class XamAdapter implements IXamAdapter {
 	/**
 	 * Checks whether the XSet with the given XUID is retained; returns false on errors.
 	 */
-	public boolean exists(String _xuid) throws Exception{
+	public synchronized boolean exists(String _xuid) throws Exception{
 		logger.info("Checking file Existence .. ");
 		boolean exists = false;
+		XSystem xSystem = null;
 		try{
 			String istoreHome = null;
 
@@ -254,17 +259,21 @@ public class XamAdapter implements IXamAdapter {
 			}
     
 		    
-			xSystem.close();
 		}catch(Exception e){	 
 			e.printStackTrace();
 			logger.error("XAM Error , please check the logs for more information.",e);
+		}finally{
+			if(xSystem != null)
+				xSystem.close();
 		}
 		return exists;
 	}
 
 	@Override
-	public Map<String, String> getAllProperties(String b64XUID) throws Exception {
+	public synchronized Map<String, String> getAllProperties(String b64XUID) throws Exception {
 		Map<String,String> props = new HashMap<String,String>();
+		XSystem xSystem = null;
+		XSet xSet = null;
 		try{
 			String storageType = hostAttrs.get(StringConstants.STORAGE_TYPE);
 			logger.info("Storage Type : " + storageType);
@@ -288,7 +297,7 @@ public class XamAdapter implements IXamAdapter {
 			xSystem = xamLib.connect(getXri());
 			XAMXUID xuID = new XAMXUID(b64XUID);
 			logger.info("Attempting to load XSet with XUID " + b64XUID + " ... ");
-			XSet xSet = xSystem.openXSet(xuID, "readonly");
+			xSet = xSystem.openXSet(xuID, "readonly");
 			logger.info("XUID loaded .");
 			XIterator fields = xSet.openFieldIterator("");
 			while(fields.hasNext()){
@@ -302,6 +311,12 @@ public class XamAdapter implements IXamAdapter {
 		catch(Exception e){
 			e.printStackTrace();
 			throw e;
+		}
+		finally{
+			if(xSet != null)
+				xSet.close();
+			if(xSystem != null)
+				xSystem.close();
 		}
 		return props;
 	}
