@@ -734,7 +734,7 @@ public class XamAdapter implements IXamAdapter {
 		return target.startsWith(base);
 	}
 
-	private String convertToMsg(String path,String filename,Map<String,String> props){			
+	private String convertToMsg(String path,String filename,Map<String,String> props) throws Exception{			
 		StringBuffer body = new StringBuffer();	
 		try{
 			Properties properties = new Properties();
@@ -813,18 +813,21 @@ public class XamAdapter implements IXamAdapter {
 				fn =  props.get(StringConstants.FILE_NAME_ATTR);
 			}	
 			else{
-				fn = filename.substring(0,filename.lastIndexOf("."));
+				fn = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0,filename.lastIndexOf("."));
 			}	
 
 			FileOutputStream fos = new FileOutputStream(path + "/" + fn + ".eml");
-			message.writeTo(fos);
-			fos.close();
+			try{
+				message.writeTo(fos);
+			}finally{
+				fos.close();
+			}
 			logger.info("encrypted file path : " + path+", " + fn + ".eml");
 			return fn+ ".eml";
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			throw new Exception("Could not enclose \"" + filename + "\" in a message", ex);
 		}	
-		return null;		
 	}	
 
 
